@@ -109,7 +109,7 @@ abstract class AbstractLayoutTreeTask(
         imports.add(Import.Task(task, dest, remapSpec, rootPathInTask ?: ".", extractTimes, optional))
     }
 
-    open fun getCacheKey(): String {
+    override val cacheKey: String get() {
         @Suppress("LeakingThis")
         maybeCalculateImports()
         return imports
@@ -152,7 +152,7 @@ abstract class AbstractLayoutTreeTask(
     /**
      * Copy all inputs into the shell directory.
      */
-    open fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         with(shell) {
             shell.symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL
             // Shell logging is silenced; each input is logged once at debug level below.

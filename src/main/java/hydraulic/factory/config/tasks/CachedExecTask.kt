@@ -22,7 +22,7 @@ private constructor(private val delegate: ConfigDefinedTask, val execTask: ExecT
   BuildTask by execTask {
 
   init {
-    execTask.setChangeWorkingDirectory(false)
+    execTask.changeWorkingDirectory = false
   }
 
   // Defaults to "auto". An empty list leaves the config-derived section out of the key.

@@ -37,13 +37,13 @@ class LayoutTreeTask(private val delegate: ConfigDefinedTask) : AbstractLayoutTr
     /**
      * The wrapped delegate is never listed as a dependency of this task.
      */
-    override fun getTaskDependencies(): TaskDependencies =
-        TaskDependencies(super.getTaskDependencies() - delegate)
+    override val taskDependencies: TaskDependencies
+        get() = TaskDependencies(super.taskDependencies - delegate)
 
-    fun description(translations: ResourceBundle?): String? =
+    override fun description(translations: ResourceBundle?): String? =
         delegate.description(translations)
 
-    val taskDisplayName: String
+    override val taskDisplayName: String
         get() = delegate.taskDisplayName
 
     override fun build(shell: Shell) {
