@@ -8,6 +8,7 @@ import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigParseOptions
 import hydraulic.kotlin.utils.text.splitQuoted
 import hydraulic.utils.error.UserError
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 
 /**
@@ -31,7 +32,7 @@ class ExecIncluder(
         return try {
             relative.parse(context.parseOptions().setAllowMissing(false))
         } catch (e: ConfigException.IO) {
-            loader.missingFileHandler(e)
+            loader.missingFileHandler(NoSuchFileException(what))
             ConfigFactory.empty().root()
         }
     }

@@ -74,7 +74,7 @@ abstract class BuildSystemApplication : Runnable {
     override fun run() {
         val tasks = getInvokableTasks()
         if (taskNames.isEmpty()) {
-            tasks.forEach { task -> println(task.cliName + (task.description(null)?.let { "  $it" } ?: "")) }
+            tasks.sortedBy { it.cliName }.forEach { task -> println(task.cliName + (task.description(null)?.let { "  $it" } ?: "")) }
             return
         }
         val ordered = LinkedHashSet<BuildTask>()
