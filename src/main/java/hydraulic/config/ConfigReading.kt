@@ -4,20 +4,37 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
+import com.typesafe.config.ConfigList
+import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import hydraulic.kotlin.utils.text.CasingStyle
 import hydraulic.kotlin.utils.text.joinWithCasingStyle
 import hydraulic.kotlin.utils.text.splitByStyle
 import hydraulic.kotlin.utils.text.splitQuoted
+import java.io.File
 import java.lang.reflect.Type
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 private val mapper = jacksonObjectMapper()
 
-/** The value at [path] converted to [type], or null when the path is absent. */
+/** The value at [path] converted to [type], or null when the path is absent. Objects keep the order of their keys. */
 fun Config.read(path: String, type: Type): Any? =
-    if (hasPath(path)) mapper.convertValue(getValue(path).unwrapped(), mapper.constructType(type)) else null
+    if (hasPath(path)) mapper.convertValue(getValue(path).unwrappedInSourceOrder(), mapper.constructType(type)) else null
+
+/** The config library keeps no key order, so keys are put back in the order their values stand in the source. */
+private fun ConfigValue.unwrappedInSourceOrder(): Any? = when (this) {
+    is ConfigObject -> entries.sortedWith(compareBy({ it.value.origin().lineNumber() }, { it.columnInSource() }))
+        .associate { it.key to it.value.unwrappedInSourceOrder() }
+    is ConfigList -> map { it.unwrappedInSourceOrder() }
+    else -> unwrapped()
+}
+
+private fun Map.Entry<String, ConfigValue>.columnInSource(): Int {
+    val origin = value.origin()
+    val file = origin.filename()?.let { File(it) }?.takeIf { it.isFile } ?: return 0
+    return file.useLines { it.elementAtOrNull(origin.lineNumber() - 1) }?.indexOf(key) ?: 0
+}
 
 inline fun <reified T> Config.read(path: String): T? = read(path, object : TypeReference<T>() {}.type) as T?
 
