@@ -334,12 +334,12 @@ abstract class AbstractLayoutTreeTask(
             }
         }
 
-        // Each file matched by a wildcard gets its own name appended to a non-blank "to". For
-        // example, to = "libs" and a match a.jar give "libs/a.jar".
+        // Each file matched by a wildcard or braces gets its own name appended to a non-blank "to".
+        // For example, to = "libs" and a match a.jar give "libs/a.jar".
         val resolvedURLs = tempMutableInputs.map { inputDefinition ->
             inputDefinition.expandToURLs(buildContext.originDirectory).map { url ->
                 val id = if (
-                    inputDefinition.originalSpec.contains("*") &&
+                    inputDefinition.originalSpec.any { it in "*?{" } &&
                     url.scheme == "file" &&
                     inputDefinition.to.isNotBlank()
                 ) {
