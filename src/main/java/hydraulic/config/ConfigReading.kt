@@ -24,16 +24,17 @@ fun Config.read(path: String, type: Type): Any? =
 
 /** The config library keeps no key order, so keys are put back in the order their values stand in the source. */
 private fun ConfigValue.unwrappedInSourceOrder(): Any? = when (this) {
-    is ConfigObject -> entries.sortedWith(compareBy({ it.value.origin().lineNumber() }, { it.columnInSource() }))
-        .associate { it.key to it.value.unwrappedInSourceOrder() }
+    is ConfigObject -> entries.map { it to it.positionInSource() }.sortedWith(compareBy({ it.second.first }, { it.second.second }))
+        .associate { (entry, _) -> entry.key to entry.value.unwrappedInSourceOrder() }
     is ConfigList -> map { it.unwrappedInSourceOrder() }
     else -> unwrapped()
 }
 
-private fun Map.Entry<String, ConfigValue>.columnInSource(): Int {
+/** The line of the entry's value and the column of its key on that line, where the source file can be read. */
+private fun Map.Entry<String, ConfigValue>.positionInSource(): Pair<Int, Int> {
     val origin = value.origin()
-    val file = origin.filename()?.let { File(it) }?.takeIf { it.isFile } ?: return 0
-    return file.useLines { it.elementAtOrNull(origin.lineNumber() - 1) }?.indexOf(key) ?: 0
+    val line = origin.filename()?.let { File(it) }?.takeIf { it.isFile }?.useLines { it.elementAtOrNull(origin.lineNumber() - 1) }
+    return origin.lineNumber() to (line?.indexOf(key) ?: 0)
 }
 
 inline fun <reified T> Config.read(path: String): T? = read(path, object : TypeReference<T>() {}.type) as T?

@@ -24,6 +24,7 @@ import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
+import java.util.HexFormat
 import kotlin.concurrent.thread
 import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.createDirectories
@@ -189,7 +190,7 @@ class Shell private constructor(private var current: Path) : Closeable {
                 digest.update("${it.relativeTo(root)} ${Files.size(it)} ${Files.getLastModifiedTime(it)}\n".toByteArray())
             }
         }
-        return digest.digest().joinToString("") { "%02x".format(it) }
+        return HexFormat.of().formatHex(digest.digest())
     }
 
     /**

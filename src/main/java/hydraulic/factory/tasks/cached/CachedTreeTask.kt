@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
+import java.util.HexFormat
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.exists
 
@@ -28,9 +29,7 @@ abstract class CachedTreeTask(private val buildContext: BuildContext, private va
     open fun loadFrom(cacheEntry: Path): Path = cacheEntry
 
     private val keyHash: String by lazy {
-        MessageDigest.getInstance("SHA-256")
-            .digest("${javaClass.name}\n$version\n$cacheKey".toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("${javaClass.name}\n$version\n$cacheKey".toByteArray()))
     }
 
     override fun summarize() = "$cliName [$keyHash]"
