@@ -77,7 +77,7 @@ class LayoutJobsTest {
     }
 
     @Test
-    fun `archives are extracted by content without their single root, or copied, or unwrapped twice`() {
+    fun `archives are extracted by content without their single root, or copied, or unwrapped more times`() {
         writeDist()
         for ((name, flags) in listOf("dist.tar" to "cf", "dist.tar.gz" to "czf", "dist.tar.bz2" to "cjf", "dist.tar.xz" to "cJf")) {
             assertEquals(0, ProcessBuilder("tar", flags, "../$name", "dist").directory(dir.resolve("src").toFile()).start().waitFor())
@@ -85,12 +85,13 @@ class LayoutJobsTest {
         zip("dist.zip", "dist/a.txt" to "a".toByteArray(), "dist/sub/b.txt" to "b".toByteArray())
         Files.copy(dir.resolve("dist.tar.gz"), dir.resolve("dist.bin"))
         zip("nested.zip", "inner.zip" to Files.readAllBytes(dir.resolve("dist.zip")))
+        assertEquals(0, ProcessBuilder("tar", "cf", "nested.tar", "nested.zip").directory(dir.toFile()).start().waitFor())
         val result = layout("""app { by = layout-tree, inputs = [
             { from = dist.tar, to = tar }, { from = dist.tar.gz, to = gz }, { from = dist.tar.bz2, to = bz2 }, { from = dist.tar.xz, to = xz },
-            { from = dist.zip, to = zip }, { from = dist.bin, to = bin, extract = 1 }, { from = dist.zip, to = raw.zip, extract = 0 },
-            { from = nested.zip, to = nested, extract = 2 }
+            { from = dist.zip, to = zip, remap = [ "-*.zip" ] }, { from = nested.tar, to = nested3, extract = 3 }, { from = dist.bin, to = bin, extract = 1 },
+            { from = dist.zip, to = raw.zip, extract = 0 }, { from = nested.zip, to = nested, extract = 2 }
         ] }""")
-        for (folder in listOf("tar", "gz", "bz2", "xz", "zip", "bin", "nested")) {
+        for (folder in listOf("tar", "gz", "bz2", "xz", "zip", "bin", "nested", "nested3")) {
             assertEquals(listOf("a.txt=a", "sub/b.txt=b"), tree(result.resolve(folder)), folder)
         }
         assertEquals(Files.mismatch(dir.resolve("dist.zip"), result.resolve("raw.zip")), -1L)

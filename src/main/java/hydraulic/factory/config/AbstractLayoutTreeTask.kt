@@ -258,14 +258,18 @@ abstract class AbstractLayoutTreeTask(
             var finalSrc = src
             val times = extractTimes ?: 1
             check(times >= 1)
-            // Extraction runs in a temporary directory. The first times - 1 passes each must yield
-            // exactly one regular file, and the last pass extracts into dest. For example, times =
-            // 3 unwraps twice in the temporary directory, then extracts the third archive into
-            // dest.
+            // Extraction runs in temporary directories. The first times - 1 passes each must yield
+            // exactly one regular file in a directory of its own, with no skipped root or remap
+            // left from an earlier import, and the last pass extracts into dest. For example,
+            // times = 3 unwraps twice in temporary directories, then extracts the third archive
+            // into dest.
             shell.cd(shell.mktmp()) {
+                shell.extractOptions.skipSingleRoot = false
+                shell.extractOptions.remapSpec = null
                 repeat(times - 1) {
-                    shell.extract(finalSrc, shell.dir())
-                    val ls = shell.ls()
+                    val passDir = shell.mktmp()
+                    shell.extract(finalSrc, passDir)
+                    val ls = shell.cd(passDir) { shell.ls() }
                     finalSrc = ls.singleOrNull()
                         ?: throw UserError(
                             """
