@@ -195,17 +195,20 @@ class Shell private constructor(private var current: Path) : Closeable {
 
     /**
      * Runs a program, with no shell between, in [dir]. Trailing `>T`, `>>T`, `2>T` and `2>>T` tokens redirect stdout
-     * or stderr to the file T, or with `log:LEVEL` to the log; other streams are inherited.
+     * or stderr to the file T, or with `log:LEVEL` to the log; the last one for a stream wins, and other streams are
+     * inherited.
      */
     operator fun invoke(command: String) {
         log(command)
         val tokens = command.splitQuoted().toMutableList()
         val builder = ProcessBuilder().directory(current.toFile()).inheritIO()
         val logged = mutableMapOf<Boolean, Level>()
+        val redirected = mutableSetOf<Boolean>()
         while (tokens.isNotEmpty() && !tokens.last().second) {
             val (fd, operator, target) = redirection.matchEntire(tokens.last().first)?.destructured ?: break
             tokens.removeAt(tokens.lastIndex)
             val toStderr = fd == "2"
+            if (!redirected.add(toStderr)) continue
             val redirect = when {
                 target.startsWith("log:") -> Redirect.PIPE.also { logged[toStderr] = Level.valueOf(target.removePrefix("log:").uppercase()) }
                 operator == ">>" -> Redirect.appendTo(path(target).toFile())

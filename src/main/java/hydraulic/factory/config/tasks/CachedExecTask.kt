@@ -82,7 +82,7 @@ private constructor(private val delegate: ConfigDefinedTask, val execTask: ExecT
 
   constructor(delegate: ConfigDefinedTask) : this(
     delegate,
-    ExecTask(delegate, null, null)
+    ExecTask(delegate, "stdout", "stderr")
   )
 
   override val taskDependencies: TaskDependencies
