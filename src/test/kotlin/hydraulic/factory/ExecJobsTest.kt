@@ -82,7 +82,7 @@ class ExecJobsTest {
 
     @Test
     fun `cached-exec runs again only when its key changes`() {
-        dir.write("gen.sh", "#!/bin/sh\necho run >> ../../../runs.txt\necho \"\$1\" > stdout\n")
+        dir.write("gen.sh", "#!/bin/sh\necho run >> ../../../runs.txt\necho \"\$1\"\n")
             .setPosixFilePermissions(PosixFilePermissions.fromString("rwxr-xr-x"))
         dir.write("data.txt", "1")
         dir.write("factory.conf", """tasks {
