@@ -216,7 +216,7 @@ abstract class AbstractLayoutTreeTask(
         }
     }
 
-    private fun maybeExtractArchiveMultiplicative(times: Int): String {
+    private fun multiplicative(times: Int): String {
         return if (times == 1) {
             "once"
         } else if (times == 2) {
@@ -274,7 +274,7 @@ abstract class AbstractLayoutTreeTask(
                         ?: throw UserError(
                             """
                             Input archive '${finalSrc.fileName}' was requested to be extracted ${
-                                maybeExtractArchiveMultiplicative(times)
+                                multiplicative(times)
                             } but didn't contain a single embedded archive.
                             Please note that remap specs only apply to the final extracted archive.
                              
@@ -284,7 +284,7 @@ abstract class AbstractLayoutTreeTask(
                     if (!finalSrc.isRegularFile()) {
                         throw UserError(
                             "Input archive '${src.fileName}' was requested to be extracted ${
-                                maybeExtractArchiveMultiplicative(times)
+                                multiplicative(times)
                             } but after ${it + 1} iterations the single output '${finalSrc.fileName}' is not an archive."
                         )
                     }
@@ -306,8 +306,8 @@ abstract class AbstractLayoutTreeTask(
         val tempMutableInputs = inputs.toMutableList()
         tempMutableInputs.listIterator().let {
             while (it.hasNext()) {
-                val i = it.next()
-                val spec = i.originalSpec
+                val input = it.next()
+                val spec = input.originalSpec
                 // Only specs with none of these characters are tried as plain paths that may name
                 // a task. Anything containing a colon, wildcard or brace goes through URL
                 // expansion below.
@@ -324,11 +324,11 @@ abstract class AbstractLayoutTreeTask(
                         )
                         importTask(
                             { maybeTask as SummarizablePathTask },
-                            Path.of(i.to),
-                            i.remapSpec,
+                            Path.of(input.to),
+                            input.remapSpec,
                             checkNotNull(resolved.pathInTask),
-                            i.extractTimes,
-                            i.optional
+                            input.extractTimes,
+                            input.optional
                         )
                         // Removes the input from the copy so it isn't imported a second time as a
                         // URL. The caller's list is left unchanged.
@@ -342,7 +342,7 @@ abstract class AbstractLayoutTreeTask(
         // For example, to = "libs" and a match a.jar give "libs/a.jar".
         val resolvedURLs = tempMutableInputs.map { inputDefinition ->
             inputDefinition.expandToURLs(buildContext.originDirectory).map { url ->
-                val id = if (
+                val placedDefinition = if (
                     inputDefinition.originalSpec.any { it in "*?{" } &&
                     url.scheme == "file" &&
                     inputDefinition.to.isNotBlank()
@@ -355,7 +355,7 @@ abstract class AbstractLayoutTreeTask(
                     inputDefinition
                 }
 
-                url to id
+                url to placedDefinition
             }
         }.flatten()
 

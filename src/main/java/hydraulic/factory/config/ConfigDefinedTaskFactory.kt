@@ -30,11 +30,11 @@ class ConfigDefinedTaskFactory(
     private val packages = HashSet<Package>()
 
     init {
-        val exec = "hydraulic.factory.config.tasks"
+        val builtInTasksPackage = "hydraulic.factory.config.tasks"
         // Loading a class makes sure the package is defined in the class loader.
-        Class.forName("$exec.ExecTask")
+        Class.forName("$builtInTasksPackage.ExecTask")
         // Succeeds only because the Class.forName call above already defined the package.
-        addScannedPackage(exec)
+        addScannedPackage(builtInTasksPackage)
     }
 
     /**
@@ -98,11 +98,11 @@ class ConfigDefinedTaskFactory(
 
             // With no by key, defaultTask is used; if that is null too, the definition is
             // rejected.
-            val sealedClass = taskClass ?: throw UserError(
+            val resolvedTaskClass = taskClass ?: throw UserError(
                 "The 'by' key is missing in the task definition for $cliName"
             )
-            val className = sealedClass.name
-            (sealedClass.constructors.find {
+            val className = resolvedTaskClass.name
+            (resolvedTaskClass.constructors.find {
                 it.parameterCount == 1 &&
                         ConfigDefinedTask::class.java.isAssignableFrom(it.parameterTypes[0])
             } ?: throw IllegalStateException("Task $className doesn't have a compatible constructor - not meant to be config defined?")

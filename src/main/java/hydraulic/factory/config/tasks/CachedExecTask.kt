@@ -57,13 +57,13 @@ private constructor(private val delegate: ConfigDefinedTask, val execTask: ExecT
             // If hashing or the lookup fails, the raw entry is used, so the key can still be
             // computed.
             runCatching {
-              val holder = shell.path(it)
-              if (shell.exists(holder)) {
-                "${it} [${shell.hash(holder, "fingerprint-metadata")}]"
+              val file = shell.path(it)
+              if (shell.exists(file)) {
+                "$it [${shell.hash(file, "fingerprint-metadata")}]"
               } else {
                 it
               }
-            }.getOrElse { ex ->
+            }.getOrElse { _ ->
               it
             }
           }.toList().forEach {

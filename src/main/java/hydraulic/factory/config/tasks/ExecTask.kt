@@ -74,17 +74,17 @@ open class ExecTask(
       else -> argument.substring(pathStartsAt)
     }
     try {
-      val (p, task, pathInsideTask) = delegate.buildContext.resolvePath(this, suspectedPathFirstGuess)
+      val (resolvedPath, task, pathInsideTask) = delegate.buildContext.resolvePath(this, suspectedPathFirstGuess)
       if (task != null) {
         val taskWithResult = verifyTaskYieldsAPath(task)
-        Logger.debug { "Automatic dependency on ${taskWithResult.cliName}: $p  [${task.cliName} / $pathInsideTask]" }
+        Logger.debug { "Automatic dependency on ${taskWithResult.cliName}: $resolvedPath  [${task.cliName} / $pathInsideTask]" }
         // With no path inside the task, "." makes the substitution resolve to the dependency's
         // result root.
         return ArgumentWithDetectedDependency(argument, taskWithResult, pathInsideTask ?: ".", pathStartsAt)
       } else if (suspectedPathFirstGuess.startsWith(delegate.buildContext.configOriginPathPrefixToken)) {
         // Config-relative paths become absolute so they still point at the same file after build
         // changes into the cliName directory.
-        val absPath = p.toAbsolutePath()
+        val absPath = resolvedPath.toAbsolutePath()
         val newArg = when (pathStartsAt) {
           -1 -> absPath.toString()
           else -> argument.substring(0, pathStartsAt) + absPath
@@ -92,7 +92,7 @@ open class ExecTask(
         Logger.trace { "Replacing argument '$argument' with '$newArg" }
         return ArgumentWithPossiblePath(newArg, absPath)
       } else {
-        return ArgumentWithPossiblePath(argument, p)
+        return ArgumentWithPossiblePath(argument, resolvedPath)
       }
     } catch (ex: Exception) {
       // An argument that isn't a valid path at all is expected, so that case isn't logged.
@@ -122,13 +122,13 @@ open class ExecTask(
     }
   }
 
-  private fun configValueToRunObject(it: ConfigValue): List<Run> {
-    when (it.valueType()) {
-      ConfigValueType.OBJECT ->  return listOf(Run((it as ConfigObject).toConfig()))
+  private fun configValueToRunObject(configValue: ConfigValue): List<Run> {
+    when (configValue.valueType()) {
+      ConfigValueType.OBJECT ->  return listOf(Run((configValue as ConfigObject).toConfig()))
       // A plain string command is converted into HOCON for further processing.
-      ConfigValueType.STRING -> return listOf(Run(it.unwrapped() as String))
+      ConfigValueType.STRING -> return listOf(Run(configValue.unwrapped() as String))
       ConfigValueType.LIST -> {
-        return (it as ConfigList).map { value ->
+        return (configValue as ConfigList).map { value ->
           when (value.valueType()) {
             ConfigValueType.OBJECT -> Run((value as ConfigObject).toConfig())
             ConfigValueType.STRING -> Run(value.unwrapped() as String)
