@@ -181,8 +181,7 @@ abstract class AbstractLayoutTreeTask(
                     // character and is resolved under the shell directory, so "/lib" becomes
                     // shell.dir()/lib rather than the filesystem root.
                     val path = if (import.dest.isAbsolute || (dest.isNotEmpty() && dest[0] == '\\')) {
-                        val replaced = Path.of(dest.drop(1))
-                        shell.dir() / replaced
+                        shell.dir() / Path.of(dest.drop(1))
                     } else {
                         shell.dir() / import.dest
                     }
@@ -347,9 +346,8 @@ abstract class AbstractLayoutTreeTask(
                     url.scheme == "file" &&
                     inputDefinition.to.isNotBlank()
                 ) {
-                    val to = inputDefinition.to
                     inputDefinition.copy(
-                        to = "$to/${Paths.get(url).name}"
+                        to = "${inputDefinition.to}/${Paths.get(url).name}"
                     )
                 } else {
                     inputDefinition

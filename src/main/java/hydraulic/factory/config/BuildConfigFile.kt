@@ -47,8 +47,7 @@ class BuildConfigFile<C: BaseConfigView>(
     val view: C
 
     init {
-        @Suppress("JoinDeclarationAndAssignment")
-        val loader = VersionedConfigFileLoader<C>().apply {
+        loader = VersionedConfigFileLoader<C>().apply {
             // When the app.dir system property is unset this key holds the literal text "null"
             // rather than being absent.
             extraKeys["internal.resources-dir"] = System.getProperty("app.dir") ?: "null"
@@ -57,7 +56,6 @@ class BuildConfigFile<C: BaseConfigView>(
             // Runs after the defaults above, so a customization can override any of them.
             customization()
         }
-        this.loader = loader
 
         // Each layer turns one kind of loader failure into a UserError. The future-key handler is
         // innermost, so it sees that exception before the general SchemaException handler does.

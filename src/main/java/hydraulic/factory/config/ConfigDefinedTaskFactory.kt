@@ -101,11 +101,10 @@ class ConfigDefinedTaskFactory(
             val resolvedTaskClass = taskClass ?: throw UserError(
                 "The 'by' key is missing in the task definition for $cliName"
             )
-            val className = resolvedTaskClass.name
             (resolvedTaskClass.constructors.find {
                 it.parameterCount == 1 &&
                         ConfigDefinedTask::class.java.isAssignableFrom(it.parameterTypes[0])
-            } ?: throw IllegalStateException("Task $className doesn't have a compatible constructor - not meant to be config defined?")
+            } ?: throw IllegalStateException("Task ${resolvedTaskClass.name} doesn't have a compatible constructor - not meant to be config defined?")
                     ).newInstance(
                     ConfigDefinedTask(
                         buildContext,

@@ -84,7 +84,7 @@ abstract class ConfiguredBuildSystemApplication<C : BaseConfigView> : BuildSyste
     // config.
     Logger.debug {
       "Loaded config from $buildFilePathOrDefault${System.lineSeparator()}${
-        buildConfigFile.result.redactedConfig.let { config -> ConfigUtilities.getHocon(config) }
+        ConfigUtilities.getHocon(buildConfigFile.result.redactedConfig)
       }"
     }
 
@@ -120,9 +120,7 @@ abstract class ConfiguredBuildSystemApplication<C : BaseConfigView> : BuildSyste
   fun json() {
     // This loads a separate, untracked copy rather than using the lazily cached one.
     val buildConfigFile = createBuildConfigFile(false)
-    println(buildConfigFile.result.redactedConfig.let {
-      ConfigUtilities.getJson(it)
-    })
+    println(ConfigUtilities.getJson(buildConfigFile.result.redactedConfig))
   }
 
   /**

@@ -31,9 +31,7 @@ private constructor(private val delegate: ConfigDefinedTask, val execTask: ExecT
   @Suppress("MemberVisibilityCanBePrivate")
   override val cacheKey: String by lazy {
     // Key entries are resolved against the directory of the file that defines this task.
-    val f = Paths.get(delegate.config.origin().filename())
-    val p = f.parent
-    Shell.at(p).use { shell ->
+    Shell.at(Paths.get(delegate.config.origin().filename()).parent).use { shell ->
       buildString {
         if (key.isNotEmpty()) {
           appendLine()
