@@ -128,7 +128,7 @@ abstract class ConfiguredBuildSystemApplication<C : BaseConfigView> : BuildSyste
    * only if its text is longer than 3 characters, so 443 is kept and 8080 is redacted. Booleans
    * and nulls are ignored.
    */
-  private fun <T : BaseConfigView> ConfiguredBuildSystemApplication<T>.redact(config: ConfigValue) {
+  private fun redact(config: ConfigValue) {
     when (config.valueType()) {
       ConfigValueType.OBJECT -> (config as ConfigObject).forEach { (_, v) -> redact(v) }
       ConfigValueType.LIST -> (config as ConfigList).forEach { redact(it) }

@@ -28,7 +28,6 @@ private constructor(private val delegate: ConfigDefinedTask, val execTask: ExecT
   // Defaults to "auto". An empty list leaves the config-derived section out of the key.
   val key: List<String> by delegate.config.optOr(listOf("auto"))
 
-  @Suppress("MemberVisibilityCanBePrivate")
   override val cacheKey: String by lazy {
     // Key entries are resolved against the directory of the file that defines this task.
     Shell.at(Paths.get(delegate.config.origin().filename()).parent).use { shell ->
