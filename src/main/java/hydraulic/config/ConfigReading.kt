@@ -20,20 +20,24 @@ private val mapper = jacksonObjectMapper()
 
 /** The value at [path] converted to [type], or null when the path is absent. Objects keep the order of their keys. */
 fun Config.read(path: String, type: Type): Any? =
-    if (hasPath(path)) mapper.convertValue(getValue(path).unwrappedInSourceOrder(), mapper.constructType(type)) else null
+    if (hasPath(path)) mapper.convertValue(getValue(path).unwrappedInSourceOrder(mutableMapOf()), mapper.constructType(type)) else null
 
-/** The config library keeps no key order, so keys are put back in the order their values stand in the source. */
-private fun ConfigValue.unwrappedInSourceOrder(): Any? = when (this) {
-    is ConfigObject -> entries.map { it to it.positionInSource() }.sortedWith(compareBy({ it.second.first }, { it.second.second }))
-        .associate { (entry, _) -> entry.key to entry.value.unwrappedInSourceOrder() }
-    is ConfigList -> map { it.unwrappedInSourceOrder() }
+/**
+ * The config library keeps no key order, so keys are put back in the order their values stand in the source.
+ * [sourceLines] holds the lines of each source file read so far, so that each is read once.
+ */
+private fun ConfigValue.unwrappedInSourceOrder(sourceLines: MutableMap<String, List<String>?>): Any? = when (this) {
+    is ConfigObject -> entries.map { it to it.positionInSource(sourceLines) }.sortedWith(compareBy({ it.second.first }, { it.second.second }))
+        .associate { (entry, _) -> entry.key to entry.value.unwrappedInSourceOrder(sourceLines) }
+    is ConfigList -> map { it.unwrappedInSourceOrder(sourceLines) }
     else -> unwrapped()
 }
 
 /** The line of the entry's value and the column of its key on that line, where the source file can be read. */
-private fun Map.Entry<String, ConfigValue>.positionInSource(): Pair<Int, Int> {
+private fun Map.Entry<String, ConfigValue>.positionInSource(sourceLines: MutableMap<String, List<String>?>): Pair<Int, Int> {
     val origin = value.origin()
-    val line = origin.filename()?.let { File(it) }?.takeIf { it.isFile }?.useLines { it.elementAtOrNull(origin.lineNumber() - 1) }
+    val line = origin.filename()?.let { name -> sourceLines.computeIfAbsent(name) { File(name).takeIf { it.isFile }?.readLines() } }
+        ?.getOrNull(origin.lineNumber() - 1)
     return origin.lineNumber() to (line?.indexOf(key) ?: 0)
 }
 
